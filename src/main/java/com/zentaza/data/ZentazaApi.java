@@ -440,6 +440,19 @@ public class ZentazaApi {
 		publication.alreadyRead = (jsonData.optInt("alreadyRead") > 0);
 		publication.mutationsListId = jsonData.optInt("listId", -1);
 
+		// regions
+		JSONArray regionArray = jsonData.optJSONArray("region");
+		// With no region array or an empty one, regions is left unassigned.
+		if (regionArray != null && regionArray.length() > 0)
+		{
+			int[] regions = new int[regionArray.length()];
+			for (int i = 0; i < regionArray.length(); i++)
+			{
+				regions[i] = regionArray.getJSONObject(i).getInt("id");
+				publication.regions = regions;
+			}
+		}
+
 		if (detail)
 		{
 			publication.pagesCount = jsonData.getInt("pages");
@@ -448,19 +461,8 @@ public class ZentazaApi {
 			publication.setPrice(jsonData.getString("price"));
 			publication.password = (jsonData.optInt("payMode") == 1) ? "--PWD-REQ--" : null; // placeholder marking that a password is required
 			publication.webName = jsonData.optString("webName", null);
-
-			// regions
-			JSONArray regionArray = jsonData.optJSONArray("region");
-			// With no region array or an empty one, regions is left unassigned.
-			if (regionArray != null && regionArray.length() > 0)
-			{
-				int[] regions = new int[regionArray.length()];
-				for (int i = 0; i < regionArray.length(); i++)
-				{
-					regions[i] = regionArray.getJSONObject(i).getInt("id");
-					publication.regions = regions;
-				}
-			}
+			String previewPages = jsonData.optString("previewPages");
+			publication.setPreviewPages(previewPages.length() > 0 ? previewPages.split(",") : null);
 
 			// mutations
 			JSONArray mutationsArray = jsonData.optJSONArray("mutations");

@@ -1,0 +1,9 @@
+package com.zentaza.viewer;
+
+public class LinkInfoExternal
+{
+	public void acceptVisitor(LinkInfoVisitor visitor)
+	{
+		visitor.visitExternal(this);
+	}
+}

@@ -1,0 +1,9 @@
+package com.zentaza.viewer;
+
+public class LinkInfoInternal
+{
+	public void acceptVisitor(LinkInfoVisitor visitor)
+	{
+		visitor.visitInternal(this);
+	}
+}

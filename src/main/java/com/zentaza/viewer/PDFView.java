@@ -1,0 +1,8 @@
+package com.zentaza.viewer;
+
+public interface PDFView
+{
+	String getPage();
+
+	void setScale(float f);
+}
