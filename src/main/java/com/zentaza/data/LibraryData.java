@@ -36,6 +36,9 @@ public class LibraryData {
 		// Callers pass 1-based pages: page 1 goes to index 0.
 		page--; // page index starts from 0
 		
+		if (titleId > 0 && titleId != purchasedPeriodicalId) {
+			purchasedPeiodical = new PublicationsList();
+		}
 		PublicationsList list = (titleId > 0) ? purchasedPeiodical : purchasedPeriodicals;
 		// Set on every call, including titleId 0, after which getPurchased for any positive
 		// titleId returns null.
@@ -111,6 +114,13 @@ public class LibraryData {
 		}
 	}
 
+
+	public void clear() {
+		purchasedPeriodicals = new PublicationsList();
+		purchasedPeiodical = new PublicationsList();
+		details.clear();
+		incompleteDetails.clear();
+	}
 
 	public void setDetail(Publication publication) {
 		details.put(publication.id, publication);

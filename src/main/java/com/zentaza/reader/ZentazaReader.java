@@ -53,14 +53,19 @@ public class ZentazaReader {
 
 	private ZentazaReader(Context context) {
 		appContext = context.getApplicationContext();
+		IntentFilter filter = new IntentFilter(BROADCAST_OPEN_PUBLICATION);
+		filter.addAction(BROADCAST_DOWNLOADING_FAILED);
+		filter.addAction(BROADCAST_DOWNLOADING_CANCELED);
 		LocalBroadcastManager.getInstance(appContext).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (openWhenReady.remove(Integer.valueOf(intent.getIntExtra("publicationId", 0)))) {
+				// A failed or cancelled download drops the wish to open it.
+				if (openWhenReady.remove(Integer.valueOf(intent.getIntExtra("publicationId", 0)))
+						&& BROADCAST_OPEN_PUBLICATION.equals(intent.getAction())) {
 					startReader(intent.getIntExtra("publicationId", 0));
 				}
 			}
-		}, new IntentFilter(BROADCAST_OPEN_PUBLICATION));
+		}, filter);
 	}
 
 	public ZentazaApi.Config getConfig() {

@@ -210,6 +210,9 @@ public class PDFActivity extends Activity
 
                 FlurryAgent.logEvent("Pages", prms, true);
 
+                // The strip keeps its item views on a selection change; rebinding them moves the
+                // mark to the page on screen.
+                ((ImageAdapter) mGalleryView.getAdapter()).notifyDataSetChanged();
                 mGalleryView.setSelection(realPage, true);
 
                 // Leaving the page that holds the current search hit re-lays out the children. The
@@ -1139,7 +1142,7 @@ public class PDFActivity extends Activity
         // Only pages above 1 move the view, so the default of 1 leaves the restored position
         // alone.
         if (page > 1)
-            mDocView.onGalleryPageChange(page);
+            mDocView.setPage(page);
 
         setTitle(publication.title);
         mTitleView.setText(publication.title);

@@ -201,14 +201,14 @@ public class DetailFragment extends BaseFragment {
                 // The selection is matched by title. If several mutations share a title, the last
                 // one wins.
                 String selectedTitle = adapterView.getItemAtPosition(pos).toString();
+                // Once the user picks another edition, region-based selection no longer overrides
+                // the choice; the spinner also reports the selections this code sets.
+                userSelectMutation |= selectedMutation == null || !selectedMutation.title.equals(selectedTitle);
                 for (Publication mutation : publication.mutations) {
                     if (mutation.title.equals(selectedTitle)) {
                         selectedMutation = mutation;
                     }
                 }
-
-                // Once set, region-based selection no longer overrides the user's choice.
-                userSelectMutation = true;
 
                 updateButtons();
             }
@@ -351,9 +351,9 @@ public class DetailFragment extends BaseFragment {
             dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
             Spinner mutationsSpinner = (Spinner) fragmentView.findViewById(R.id.mutations_spinner);
-            // The previous position is reapplied to the new adapter. A position of -1 (nothing
-            // selected) becomes 0.
-            int prevPosition = mutationsSpinner.getSelectedItemPosition();
+            // The selected mutation keeps its place in the new list. When it is hidden (-1), the
+            // first item is selected.
+            int prevPosition = (selectedMutation != null) ? selectedMutation.mutationsListId : -1;
             mutationsSpinner.setAdapter(dataAdapter);
             if (prevPosition < 0) {
                 prevPosition = 0;

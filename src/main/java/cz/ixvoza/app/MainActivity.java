@@ -26,11 +26,6 @@ implements DrawerFragment.NavigationDrawerCallbacks
 
     private BroadcastReceiver dataReceiver;
 
-    /**
-     * Holds the fragment that the login screen replaced, so it can be restored after login.
-     */
-    private BaseFragment lastFragment;
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -63,12 +58,11 @@ implements DrawerFragment.NavigationDrawerCallbacks
             {
                 if (intent.getAction().equals("com.zentaza.mopa.API_LOGIN_OK"))
                 {
-                    // The login screen is only shown after an autologin failure replaced a
-                    // LibraryFragment, so lastFragment is set here. The same fragment instance is
-                    // put back.
+                    // The login screen only ever replaces a LibraryFragment. A new one is put
+                    // back, so it loads the signed-in user's library from page 1.
                     if (contentFragment instanceof LoginFragment)
                     {
-                        contentFragment = lastFragment;
+                        contentFragment = new LibraryFragment();
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, contentFragment)
@@ -80,7 +74,6 @@ implements DrawerFragment.NavigationDrawerCallbacks
                     // The only other action in the filter is API_AUTOLOGIN_FAILED.
                     if (contentFragment instanceof LibraryFragment) //only show if library is shown
                     {
-                        lastFragment = contentFragment;
                         contentFragment = new LoginFragment();
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragmentManager.beginTransaction()

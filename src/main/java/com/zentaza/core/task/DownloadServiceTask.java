@@ -372,18 +372,18 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 	private void sendStartBroadcast(int periodicalId, int max) {
 		// start notification
 		if (config.getDetailIntent() != null) {
-			Intent intent = config.getDetailIntent();
+			Intent intent = new Intent(config.getDetailIntent());
 			intent.putExtra("publication", publication);
-			// Builder and manager are created only here. The later updates reach them only under
-			// the same detail-intent check, so that check must keep giving the same answer during
-			// the run.
+			// Builder and manager are created only here. Progress and finish reach them under the
+			// same detail-intent check; cancel and failure, which can come before the start, check
+			// the builder itself.
 			notificationBuilder = new NotificationCompat.Builder(appContext);
 			notificationBuilder.setContentTitle(publication.title)
 					.setContentText(appContext.getString(R.string.notif_download_progress))
 					.setTicker(appContext.getString(R.string.notif_download_start, publication.title))
 					.setOngoing(true)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
-					.setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+					.setContentIntent(PendingIntent.getActivity(appContext, periodicalId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 					.setProgress(max, 0, false);
 			notificationManager = (NotificationManager) appContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 			notificationManager.notify(periodicalId, notificationBuilder.build());
@@ -429,7 +429,7 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 	
 	private void sendCancelBroadcast(int periodicalId) {
 		// cancel notification
-		if (config.getDetailIntent() != null) {
+		if (notificationBuilder != null) {
 			notificationManager.cancel(periodicalId);
 			notificationBuilder.setContentText(appContext.getString(R.string.notif_download_cancel))
 					.setTicker(appContext.getString(R.string.notif_download_cancel))
@@ -447,7 +447,7 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 	
 	private void sendFailedBroadcast(int periodicalId) {
 		// failed notification
-		if (config.getDetailIntent() != null) {
+		if (notificationBuilder != null) {
 			notificationManager.cancel(periodicalId);
 			notificationBuilder.setContentText(appContext.getString(R.string.notif_download_error))
 					.setTicker(appContext.getString(R.string.notif_download_error))

@@ -39,7 +39,9 @@ public class IOUtil {
 	 */
 	public static File getPubDir(Context context, int id) {
 		File dir = new File(new File(context.getFilesDir(), PUBS_DIR), Integer.toString(id));
-		if (!dir.isDirectory() && !dir.mkdirs()) {
+		// Another thread may make it at the same time, so only the result counts.
+		dir.mkdirs();
+		if (!dir.isDirectory()) {
 			Log.error("Can't create folder " + dir);
 			return null;
 		}

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 
+import com.zentaza.data.LibraryData;
 import com.zentaza.data.ZentazaApi;
 import com.gardenex.utils.Downloader;
 import com.gardenex.utils.Log;
@@ -285,6 +286,7 @@ public class MopaApi {
 		// clear credentials
 		ZentazaApi zentazaApi = ZentazaApi.getInstance(appContext);
 		zentazaApi.setCredentials(null, null, false);
+		LibraryData.getInstance().clear();
 
 		// notify broadcast
 		Log.info("User logged out");
