@@ -29,12 +29,10 @@ import android.widget.TextView;
 
 import com.zentaza.core.service.DownloadService;
 import com.zentaza.core.util.IOUtil;
-import com.zentaza.data.ZentazaApi;
 import com.zentaza.reader.R;
 import com.zentaza.reader.ZentazaReader;
 
 import cz.ixvoza.app.TestSupport;
-import cz.ixvoza.app.data.MopaApi;
 
 import org.junit.After;
 import org.junit.Test;
@@ -380,9 +378,7 @@ public class ReaderTest
 
 	private int download() throws Exception
 	{
-		server = StandInServer.start(0, "420601111111").useAsProxy();
-		MopaApi.getInstance(app).loadAutoLogin();
-		TestSupport.waitFor("sign-in", 15000, () -> ZentazaApi.getInstance(app).isUserLogged());
+		server = TestSupport.signedIn(app);
 		List<String> ends = new ArrayList<String>();
 		IntentFilter filter = new IntentFilter(ZentazaReader.BROADCAST_DOWNLOADING_FINISH);
 		filter.addAction(ZentazaReader.BROADCAST_DOWNLOADING_FAILED);

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cz.ixvoza.app.data.MopaApi;
 import standin.StandInServer;
 
 /** The detail screen: texts, image, buttons by state, Up, and the editions (user 1 of the stand-in). */
@@ -53,9 +52,7 @@ public class DetailTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		clearRegions();
-		server = StandInServer.start(0, "420601111111").useAsProxy();
-		MopaApi.getInstance(app).loadAutoLogin();
-		TestSupport.waitFor("sign-in", 10000, () -> ZentazaApi.getInstance(app).isUserLogged());
+		server = TestSupport.signedIn(app);
 	}
 
 	@After

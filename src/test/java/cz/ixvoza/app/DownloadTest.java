@@ -27,7 +27,6 @@ import com.zentaza.core.service.DownloadService;
 import com.zentaza.core.util.ImageUtil;
 import com.zentaza.core.util.IOUtil;
 import com.zentaza.data.LibraryData;
-import com.zentaza.data.ZentazaApi;
 import com.zentaza.reader.ZentazaReader;
 import com.zentaza.viewer.PDFActivity;
 import com.zentaza.viewer.PDFCore;
@@ -46,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cz.ixvoza.app.data.MopaApi;
 import standin.StandInServer;
 
 /** Downloads through the detail and DownloadService, the Downloaded section, and the rules beneath (user 1). */
@@ -60,9 +58,7 @@ public class DownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = StandInServer.start(0, "420601111111").useAsProxy();
-		MopaApi.getInstance(app).loadAutoLogin();
-		TestSupport.waitFor("sign-in", 10000, () -> ZentazaApi.getInstance(app).isUserLogged());
+		server = TestSupport.signedIn(app);
 	}
 
 	@After

@@ -38,6 +38,16 @@ public final class TestSupport {
 	}
 
 	/**
+	 * Starts the stand-in with user 1 identified by the network, and signs in by autologin.
+	 */
+	public static standin.StandInServer signedIn(android.app.Application app) throws Exception {
+		standin.StandInServer server = standin.StandInServer.start(0, "420601111111").useAsProxy();
+		cz.ixvoza.app.data.MopaApi.getInstance(app).loadAutoLogin();
+		waitFor("sign-in", 15000, () -> com.zentaza.data.ZentazaApi.getInstance(app).isUserLogged());
+		return server;
+	}
+
+	/**
 	 * Runs the main looper until the condition holds; fails after the timeout.
 	 */
 	public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
