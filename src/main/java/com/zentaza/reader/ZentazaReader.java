@@ -130,13 +130,13 @@ public class ZentazaReader {
 		if (publication == null) {
 			return false;
 		}
-		int[] pages = preview ? publication.previewPages : new int[publication.pagesCount];
-		if (pages == null || pages.length == 0) {
+		int count = !preview ? publication.pagesCount : publication.previewPages != null ? publication.previewPages.length : 0;
+		if (count == 0) {
 			return false;
 		}
 		File dir = IOUtil.getPubDir(appContext, id);
-		for (int i = 0; i < pages.length; i++) {
-			int page = preview ? pages[i] : i + 1;
+		for (int i = 0; i < count; i++) {
+			int page = preview ? publication.previewPages[i] : i + 1;
 			if (!new File(dir, page + "_f.fif").exists()) {
 				return false;
 			}
