@@ -90,8 +90,8 @@ public class Publication implements Serializable
 		this.setPrice(info.Price);
 		this.rating = info.Rating;
 		this.imageUrl = (info.ImageUrl==null || info.ImageUrl.length()==0 ? null : info.ImageUrl); 
-		this.viewsCount = Integer.parseInt(info.Views);
-		this.pagesCount = Integer.parseInt(info.Pages);
+		this.viewsCount = info.Views.length() > 0 ? Integer.parseInt(info.Views) : 0;
+		this.pagesCount = info.Pages.length() > 0 ? Integer.parseInt(info.Pages) : 0;
 		this.publisherName = (info.Publisher==null || info.Publisher.length()==0 ? null : info.Publisher); 
 		this.publisherId = info.PublisherId.length() > 0 ? Integer.parseInt(info.PublisherId) : 0;
 		this.periodicalId = Integer.parseInt(info.TitleId);
@@ -132,8 +132,7 @@ public class Publication implements Serializable
 		ln = ln.replaceAll("(?i)" + Pattern.quote(StringUtils.unaccent(periodicalName)), "");
 
 		// remove word "denik" or "casopis" from the beginning of periodical title
-		periodicalName = periodicalName.replaceAll("(?i)^(den\u00edk|\u010dasopis)\\s*", "");
-		String pn = periodicalName;
+		String pn = periodicalName.replaceAll("(?i)^(den\u00edk|\u010dasopis)\\s*", "");
 
 		// remove periodical title from publication title
 		ln = ln.replace(pn, "");

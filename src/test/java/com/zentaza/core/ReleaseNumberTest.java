@@ -19,6 +19,16 @@ public class ReleaseNumberTest {
 		assertEquals("4/2026", release("House-Garden_4/2026", "House Garden"));
 	}
 
+	@Test
+	public void oldInfoWithoutViewsOrPagesConverts() {
+		PubListInfo info = new PubListInfo();
+		info.Id = "7";
+		Publication publication = new Publication();
+		publication.setFrom(info);
+		assertEquals(7, publication.id);
+		assertEquals(0, publication.pagesCount);
+	}
+
 	private static String release(String title, String periodical) {
 		Publication publication = new Publication();
 		publication.title = title;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import com.gardenex.utils.Downloader;
 import com.sun.net.httpserver.HttpServer;
 import com.zentaza.data.LibraryData;
 import com.zentaza.data.ZentazaApi;
+import com.zentaza.reader.ZentazaReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +34,7 @@ import java.util.List;
 import cz.ixvoza.app.data.MopaApi;
 import standin.StandInServer;
 
-/** The login and library answers that must fail, from the stand-in and from a tiny server of canned answers. */
+/** The login, library and detail answers that must fail or be taken, from the stand-in and from a tiny server of canned answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiErrorsTest {
 
@@ -114,6 +116,13 @@ public class ApiErrorsTest {
 		api.loadLibrary(0, 1);
 		assertEquals(ZentazaApi.BROADCAST_API_LIBRARY_OK, next());
 		assertEquals(7, LibraryData.getInstance().getPurchased(0).get(0).id);
+	}
+
+	@Test
+	public void aDetailWithoutADescriptionIsStillDownloaded() throws Exception {
+		serve("200", JSON, "{\"bookId\":7,\"name\":\"Seven\",\"pages\":2,\"mutations\":[]}");
+		ZentazaReader.getInstance(app).downloadPublication(7, false);
+		TestSupport.waitFor("the download service", 10000, () -> shadowOf(app).peekNextStartedService() != null);
 	}
 
 	private void listen(String... actions) {

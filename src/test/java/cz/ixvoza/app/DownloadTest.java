@@ -103,16 +103,21 @@ public class DownloadTest {
 	}
 
 	private void downloadDirectly(int id, boolean preview, String end) throws Exception {
+		List<String> ends = received(end);
+		ZentazaReader.getInstance(app).downloadPublication(id, preview);
+		runService();
+		TestSupport.waitFor(end, 20000, () -> !ends.isEmpty());
+	}
+
+	private List<String> received(String action) {
 		List<String> ends = new ArrayList<String>();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				ends.add(intent.getAction());
 			}
-		}, new IntentFilter(end));
-		ZentazaReader.getInstance(app).downloadPublication(id, preview);
-		runService();
-		TestSupport.waitFor(end, 20000, () -> !ends.isEmpty());
+		}, new IntentFilter(action));
+		return ends;
 	}
 
 	private static List<String> texts(Activity activity, int root) {
@@ -178,6 +183,23 @@ public class DownloadTest {
 		assertEquals("Download cancelled 0/0", state(notification(101)));
 		assertFalse(file(101, "3_f.fif").exists());
 		assertFalse(ZentazaReader.getInstance(app).isPublicationDownloading(101));
+	}
+
+	@Test
+	public void aCancelledPublicationDownloadsAgainWhileAnotherKeepsTheServiceRunning() throws Exception {
+		server.pdfDelay = 1000;
+		ZentazaReader reader = ZentazaReader.getInstance(app);
+		reader.downloadPublication(102, false);
+		runService();
+		reader.downloadPublication(101, false);
+		runService();
+		reader.cancelPublicationDownloading(101);
+		runService();
+		TestSupport.waitFor("the cancel", 10000, () -> !reader.isPublicationDownloading(101));
+		assertTrue(reader.isPublicationDownloading(102));
+		reader.downloadPublication(101, false);
+		runService();
+		assertTrue(reader.isPublicationDownloading(101));
 	}
 
 	@Test
@@ -277,6 +299,17 @@ public class DownloadTest {
 		assertTrue(reader.isPublicationDownloaded(202, true));
 		assertTrue(file(202, "id.dat").delete());
 		assertFalse(reader.isPublicationDownloaded(202, true));
+	}
+
+	@Test
+	public void aPublicationWithoutPagesFailsBeforeItsNotificationIsMade() throws Exception {
+		List<String> ends = received(ZentazaReader.BROADCAST_DOWNLOADING_FAILED);
+		Publication empty = new Publication();
+		empty.id = 999;
+		app.startService(new Intent(app, DownloadService.class).putExtra(app.getPackageName() + ".PublicationInfo", empty));
+		runService();
+		TestSupport.waitFor("the failure", 10000, () -> !ends.isEmpty());
+		assertNull(notification(999));
 	}
 
 	@Test

@@ -167,6 +167,13 @@ public class DownloadService extends Service implements AsyncTaskListener<Boolea
 			}
 		}
 
+		//forget the finished task, so the publication can be requested again
+		int idx = taskPool.indexOf(at);
+		if(idx != -1){
+			taskPool.remove(idx);
+			idsPool.remove(idx);
+		}
+
 
 	}
 	

@@ -194,28 +194,28 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 					InputStream is = ucon.getInputStream();
 					FileOutputStream fos = new FileOutputStream(tf);
 
-					byte[] buf = new byte[8192];
-					for (;;) {
-						int len = is.read(buf);
-						if (len <= 0) break;
+					try {
+						byte[] buf = new byte[8192];
+						for (;;) {
+							int len = is.read(buf);
+							if (len <= 0) break;
 
-						fos.write(buf, 0, len);
+							fos.write(buf, 0, len);
 
-						// When cancelled mid-page, the partial temp file is removed.
-						if (isCancelled()) {
-							fos.close();
-							is.close();
-							ucon.disconnect();
-
-							tf.delete();
-							return false;
+							// When cancelled mid-page, the partial temp file is removed.
+							if (isCancelled()) {
+								fos.close();
+								tf.delete();
+								return false;
+							}
 						}
-					}
 
-					fos.flush();
-					fos.close();
-					is.close();
-					ucon.disconnect();
+						fos.flush();
+					} finally {
+						fos.close();
+						is.close();
+						ucon.disconnect();
+					}
 
 					// test if download was correct
 					try
@@ -329,14 +329,17 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 		} else {
 			InputStream is = ucon.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			IOUtil.CopyStream(is, os);
-			IOUtil.closeStream(is);
+			try {
+				IOUtil.CopyStream(is, os);
+			} finally {
+				IOUtil.closeStream(is);
+				ucon.disconnect();
+			}
 			
 			if (!IOUtil.saveBytes(os.toByteArray(), ti.getAbsolutePath(), config.getApplicationId())) {
 				return false;
 			}			
 			IOUtil.closeStream(os);
-			ucon.disconnect();
 			return true;
 		}		
 	}
@@ -353,16 +356,19 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 
 		InputStream is = ucon.getInputStream();
 		CSVReader reader = new CSVReader(new InputStreamReader(is));
-		String[] nextLine;
-		while ((nextLine = reader.readNext()) != null) {
-			if (nextLine[0].equals("password") && !nextLine[1].equals("")) {
-				publication.password = ApiUtil.getInstance().decodeEmail(nextLine[1]);
-			} else if (nextLine[0].equals("previewPages") && !nextLine[1].equals("")) {
-				publication.setPreviewPages(nextLine[1].split(","));
+		try {
+			String[] nextLine;
+			while ((nextLine = reader.readNext()) != null) {
+				if (nextLine[0].equals("password") && !nextLine[1].equals("")) {
+					publication.password = ApiUtil.getInstance().decodeEmail(nextLine[1]);
+				} else if (nextLine[0].equals("previewPages") && !nextLine[1].equals("")) {
+					publication.setPreviewPages(nextLine[1].split(","));
+				}
 			}
+		} finally {
+			reader.close();
+			is.close();
 		}
-		reader.close();
-		is.close();
 	}
 	
 	/**

@@ -82,8 +82,12 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 		ucon.setReadTimeout(60000);
 		
 		InputStream is = ucon.getInputStream();
-		String data = IOUtil.convertStreamToString(is);
-		is.close();
+		String data;
+		try {
+			data = IOUtil.convertStreamToString(is);
+		} finally {
+			is.close();
+		}
 
 		JSONObject oJson = new JSONObject(data);
 		// For an error response only message is set. The publication keeps its defaults and the
@@ -99,7 +103,7 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 			publication.rating = (float) oJson.optDouble("rating");
 			// Shows the currency code "CZK" as "Kč".
 			publication.setPrice(oJson.optString("price").replace("CZK", "Kč"));
-			publication.description = Html.fromHtml(Html.fromHtml(oJson.optString("description", null)).toString()).toString();
+			publication.description = Html.fromHtml(Html.fromHtml(oJson.optString("description")).toString()).toString();
 			publication.publisherName = oJson.optString("publisher", null);
 			publication.viewsCount = oJson.optInt("views");
 			publication.pagesCount = oJson.optInt("pages");
@@ -142,16 +146,19 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 
 		InputStream is = ucon.getInputStream();
 		CSVReader reader = new CSVReader(new InputStreamReader(is));
-		String[] nextLine;
-		while ((nextLine = reader.readNext()) != null) {
-			if (nextLine[0].equals("password") && !nextLine[1].equals("")) {
-				publication.password = ApiUtil.getInstance().decodeEmail(nextLine[1]);
-			} else if (nextLine[0].equals("previewPages") && !nextLine[1].equals("")) {
-				publication.setPreviewPages(nextLine[1].split(","));
+		try {
+			String[] nextLine;
+			while ((nextLine = reader.readNext()) != null) {
+				if (nextLine[0].equals("password") && !nextLine[1].equals("")) {
+					publication.password = ApiUtil.getInstance().decodeEmail(nextLine[1]);
+				} else if (nextLine[0].equals("previewPages") && !nextLine[1].equals("")) {
+					publication.setPreviewPages(nextLine[1].split(","));
+				}
 			}
+		} finally {
+			reader.close();
+			is.close();
 		}
-		reader.close();
-		is.close();
 	}
 
 	@Override

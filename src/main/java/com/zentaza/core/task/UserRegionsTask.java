@@ -65,8 +65,12 @@ public class UserRegionsTask extends AsyncTask<String, Void, Boolean> {
 		ucon.setReadTimeout(60000);
 
 		InputStream is = ucon.getInputStream();
-		String data = IOUtil.convertStreamToString(is);
-		is.close();
+		String data;
+		try {
+			data = IOUtil.convertStreamToString(is);
+		} finally {
+			is.close();
+		}
 
 		// An empty array leaves regions null, not an empty list. Every element needs "id" and
 		// "name"; otherwise parsing throws and the task returns false.
