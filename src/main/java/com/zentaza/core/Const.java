@@ -20,7 +20,7 @@ public final class Const
 	/*
 	 * Global urls and operator codes
 	 */
-	public final static String APIURL = "http://www.reader.example/api";
+	public final static String APIURL = "https://www.reader.example/api";
 	public final static String MCC_MNC_VODAFONE  = "23003" ;
 
 	//Api actions

@@ -1,6 +1,5 @@
 package cz.ixvoza.app;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +14,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.gardenex.utils.Downloader;
-import com.sun.net.httpserver.HttpServer;
 import com.zentaza.data.LibraryData;
 import com.zentaza.data.ZentazaApi;
 import com.zentaza.reader.ZentazaReader;
@@ -26,15 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import cz.ixvoza.app.data.MopaApi;
 import standin.StandInServer;
 
-/** The login, library and detail answers that must fail or be taken, from the stand-in and from a tiny server of canned answers. */
+/** The login, library and detail answers that must fail or be taken, from the stand-in and from its canned answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiErrorsTest {
 
@@ -45,13 +41,10 @@ public class ApiErrorsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> events = new ArrayList<String>();
 	private StandInServer server;
-	private HttpServer tiny;
-	private volatile String[] answer;
 
 	@After
 	public void tearDown() throws Exception {
 		if (server != null) server.stop();
-		if (tiny != null) tiny.stop(0);
 		TestSupport.resetSingletons();
 	}
 
@@ -143,19 +136,7 @@ public class ApiErrorsTest {
 
 	/** Answers every request with the status, content type and body given, through the proxy settings. */
 	private void serve(String... statusTypeBody) throws Exception {
-		answer = statusTypeBody;
-		if (tiny == null) {
-			tiny = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			tiny.createContext("/", ex -> {
-				byte[] body = answer[2].getBytes(UTF_8);
-				ex.getResponseHeaders().set("Content-Type", answer[1]);
-				ex.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			});
-			tiny.start();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", Integer.toString(tiny.getAddress().getPort()));
-		}
+		if (server == null) server = StandInServer.start(0, null).useAsProxy();
+		server.canned = statusTypeBody;
 	}
 }

@@ -119,7 +119,8 @@ public class MopaApi {
 
 		};
 
-		// download login URL
+		// download login URL (plain HTTP: the operator's network identifies the phone only in
+		// unencrypted requests; the SMS login below goes over HTTPS)
 		String url = "http://gallery.example/api/login";
 		downloader.downloadJson(url, listener, defaultHeaders);
 	}
@@ -182,7 +183,7 @@ public class MopaApi {
 		builder.appendQueryParameter("msisdn", msisdn);
 
 		// download URL
-		String url = "http://gallery.example/api" + builder.build();
+		String url = "https://gallery.example/api" + builder.build();
 		downloader.downloadJson(url, listener, defaultHeaders);
 	}
 
@@ -249,7 +250,7 @@ public class MopaApi {
 		builder.appendQueryParameter("code", code);
 
 		// download URL
-		String url = "http://gallery.example/api" + builder.build();
+		String url = "https://gallery.example/api" + builder.build();
 		downloader.downloadJson(url, listener, defaultHeaders);
 	}
 
