@@ -56,6 +56,8 @@ implements DrawerFragment.NavigationDrawerCallbacks
             @Override
             public void onReceive(Context context, Intent intent)
             {
+                // The answer may arrive in the background after the state was saved. The receiver
+                // stays registered until destroy, so the switch still takes place then.
                 if (intent.getAction().equals("com.zentaza.mopa.API_LOGIN_OK"))
                 {
                     // The login screen only ever replaces a LibraryFragment. A new one is put
@@ -66,7 +68,7 @@ implements DrawerFragment.NavigationDrawerCallbacks
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, contentFragment)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 }
                 else //autologin failed - user needs to enter login
@@ -78,7 +80,7 @@ implements DrawerFragment.NavigationDrawerCallbacks
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, contentFragment)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 }
             }

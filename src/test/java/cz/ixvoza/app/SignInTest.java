@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,7 @@ public class SignInTest {
 	private static final List<String> LIBRARY = List.of("Daily Courier", "Weekly News", "Garden Monthly");
 
 	private StandInServer server;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@After
@@ -79,6 +82,10 @@ public class SignInTest {
 		TestSupport.waitFor("the code form", 10000, () -> TestSupport.shown(login(R.id.login_button)));
 		code.setText(server.lastSmsCode(USER1));
 		login(R.id.login_button).performClick();
+		// The user leaves the app before the answer comes, and returns to the library.
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		TestSupport.waitFor("the library behind", 10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LibraryFragment);
+		controller.restart().resume();
 		waitForLibrary(LIBRARY);
 		assertEquals("601 111 111", drawerPhone().getText().toString());
 		assertEquals(View.VISIBLE, logout().getVisibility());
@@ -100,7 +107,8 @@ public class SignInTest {
 
 	private void start(String msisdn) {
 		server = StandInServer.start(0, msisdn).useAsProxy();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private void signIn(String phone) throws InterruptedException {
