@@ -9,11 +9,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gardenex.utils.Downloader;
+
+import cz.ixvoza.app.data.MopaApi;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -103,6 +108,22 @@ public class SignInTest {
 		signIn("602222222");
 		waitForLibrary(List.of("Daily Courier", "Garden Monthly", "Weekly News"));
 		assertEquals("602 222 222", drawerPhone().getText().toString());
+	}
+
+	@Test
+	public void smsLoginReportsSuccessToItsCaller() throws Exception {
+		server = StandInServer.start(0, null).useAsProxy();
+		MopaApi api = MopaApi.getInstance(RuntimeEnvironment.getApplication());
+		api.loadSmsCode(USER1, null);
+		TestSupport.waitFor("the code", 10000, () -> server.lastSmsCode(USER1) != null);
+		List<String> calls = new ArrayList<String>();
+		api.loadLogin(USER1, server.lastSmsCode(USER1), new Downloader.OnResponseListener() {
+			public boolean onReceive(String response, boolean fromCache) { calls.add("receive " + response); return true; }
+			public void onSuccess(boolean fromCache) { calls.add("success"); }
+			public void onError() { calls.add("error"); }
+		});
+		TestSupport.waitFor("the answer", 10000, () -> !calls.isEmpty());
+		assertEquals(List.of("success"), calls);
 	}
 
 	private void start(String msisdn) {

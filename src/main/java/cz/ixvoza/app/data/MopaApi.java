@@ -225,7 +225,7 @@ public class MopaApi {
 			public void onSuccess(boolean fromCache) {
 				// send callback
 				if (callback != null) {
-					callback.onReceive(null, fromCache);
+					callback.onSuccess(fromCache);
 				}
 
 				// notify about login
