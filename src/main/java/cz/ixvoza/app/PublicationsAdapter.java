@@ -96,7 +96,7 @@ public class PublicationsAdapter extends ArrayAdapter<Publication> {
 			view.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					return false;
+					return onLongClickListener != null && onLongClickListener.onLongClick(v);
 				}
 			});
 		}
@@ -125,6 +125,10 @@ public class PublicationsAdapter extends ArrayAdapter<Publication> {
 			Picasso.with(getContext()).load(publication.imageUrl)
 			.placeholder(R.drawable.label_placeholder).error(R.drawable.label_placeholder)
 			.into((ImageView) view.findViewById(R.id.image));
+		} else {
+			// a reused view drops the image of the publication it showed before
+			Picasso.with(getContext()).cancelRequest((ImageView) view.findViewById(R.id.image));
+			((ImageView) view.findViewById(R.id.image)).setImageDrawable(null);
 		}
 
 		// check last position

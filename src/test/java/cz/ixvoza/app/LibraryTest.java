@@ -1,17 +1,20 @@
 package cz.ixvoza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zentaza.core.Publication;
 import com.zentaza.data.LibraryData;
 
 import org.junit.After;
@@ -49,6 +52,17 @@ public class LibraryTest {
 			}
 			return true;
 		});
+
+		// A long press goes to the registered listener; a reused item drops the image it showed.
+		PublicationsAdapter adapter = (PublicationsAdapter) grid.getAdapter();
+		List<View> pressed = new ArrayList<View>();
+		adapter.setOnLongClickListener(v -> pressed.add(v));
+		assertTrue(grid.getChildAt(0).performLongClick());
+		assertEquals(List.of(grid.getChildAt(0)), pressed);
+		adapter.setItems(List.of(new Publication()));
+		TestSupport.settle(200);
+		assertEquals(pressed.get(0), grid.getChildAt(0));
+		assertNull(((ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test
