@@ -130,9 +130,11 @@ public class Downloader {
 				log.error(e);
 			}
 
-			// Response content is not read.
+			// Response content is not read; closing it releases the connection.
 			@Override
-			public void onResponse(Response response) throws IOException { }
+			public void onResponse(Response response) throws IOException {
+				response.body().close();
+			}
 		});
 	}
 	
@@ -221,6 +223,7 @@ public class Downloader {
 				else if(response.networkResponse() != null && response.networkResponse().code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					// Data not modified
 					log.debug("Data not modified: " + response.request().urlString());
+					response.body().close();
 				}
 				else {
 					// Check content type

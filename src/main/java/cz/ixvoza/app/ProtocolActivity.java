@@ -34,7 +34,7 @@ public class ProtocolActivity extends Activity {
 			intent.setClass(this, MainActivity.class);
 		} else if ("purchased".equals(section)) {
 			// open purchased
-			if (params.size() > 0) {
+			if (params.size() > 0 && params.get(0).matches("\\d{1,9}")) {
 				// library periodical
 				intent.putExtra("periodicalId", Integer.parseInt(params.get(0)));
 				intent.setClass(this, LibraryPeriodicalActivity.class);
@@ -43,7 +43,7 @@ public class ProtocolActivity extends Activity {
 				intent.putExtra("section", "purchased");
 				intent.setClass(this, MainActivity.class);
 			}
-		} else if ("publication".equals(section) && params.size() > 0) {
+		} else if ("publication".equals(section) && params.size() > 0 && params.get(0).matches("\\d{1,9}")) {
 			// publication
 			intent.putExtra("publicationId", Integer.parseInt(params.get(0)));
 			intent.setClass(this, DetailActivity.class);
