@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.gardenex.utils.Downloader;
+
+import cz.ixvoza.app.data.MopaApi;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +33,7 @@ public class SignInTest {
 	private static final List<String> LIBRARY = List.of("Daily Courier", "Weekly News", "Garden Monthly");
 
 	private StandInServer server;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@After
@@ -79,6 +87,10 @@ public class SignInTest {
 		TestSupport.waitFor("the code form", 10000, () -> TestSupport.shown(login(R.id.login_button)));
 		code.setText(server.lastSmsCode(USER1));
 		login(R.id.login_button).performClick();
+		// The user leaves the app before the answer comes, and returns to the library.
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		TestSupport.waitFor("the library behind", 10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LibraryFragment);
+		controller.restart().resume();
 		waitForLibrary(LIBRARY);
 		assertEquals("601 111 111", drawerPhone().getText().toString());
 		assertEquals(View.VISIBLE, logout().getVisibility());
@@ -98,9 +110,26 @@ public class SignInTest {
 		assertEquals("602 222 222", drawerPhone().getText().toString());
 	}
 
+	@Test
+	public void smsLoginReportsSuccessToItsCaller() throws Exception {
+		server = StandInServer.start(0, null).useAsProxy();
+		MopaApi api = MopaApi.getInstance(RuntimeEnvironment.getApplication());
+		api.loadSmsCode(USER1, null);
+		TestSupport.waitFor("the code", 10000, () -> server.lastSmsCode(USER1) != null);
+		List<String> calls = new ArrayList<String>();
+		api.loadLogin(USER1, server.lastSmsCode(USER1), new Downloader.OnResponseListener() {
+			public boolean onReceive(String response, boolean fromCache) { calls.add("receive " + response); return true; }
+			public void onSuccess(boolean fromCache) { calls.add("success"); }
+			public void onError() { calls.add("error"); }
+		});
+		TestSupport.waitFor("the answer", 10000, () -> !calls.isEmpty());
+		assertEquals(List.of("success"), calls);
+	}
+
 	private void start(String msisdn) {
 		server = StandInServer.start(0, msisdn).useAsProxy();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private void signIn(String phone) throws InterruptedException {
