@@ -881,7 +881,7 @@ public class PDFActivity extends Activity
     {
         private LayoutInflater mInflater;
         private Publication publication = null;
-        private int pages[] = null;
+        private int pages[] = new int[0];
 
         public ImageAdapter(Context c, Publication publication)
         {

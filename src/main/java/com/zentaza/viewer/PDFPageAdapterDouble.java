@@ -20,7 +20,7 @@ public class PDFPageAdapterDouble extends BaseAdapter
 	private final Publication publication;
 	private String applicationId;
 
-	private int[] pages			= null;
+	private int[] pages			= new int[0];
 	private int[] poses			= null;
 	private Boolean[] doubles 	= null;
 	

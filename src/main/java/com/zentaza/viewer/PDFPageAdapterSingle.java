@@ -18,7 +18,7 @@ public class PDFPageAdapterSingle extends BaseAdapter
 	private final Publication publication;
 	private String applicationId;
 
-	private int[] pages = null;
+	private int[] pages = new int[0];
 	
 	public PDFPageAdapterSingle(Context context, Publication publication, String applicationId)
 	{

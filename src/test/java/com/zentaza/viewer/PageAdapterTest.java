@@ -65,4 +65,16 @@ public class PageAdapterTest
 		reader.setPageAdapter(Configuration.ORIENTATION_LANDSCAPE);
 		assertEquals(6, reader.getPage());
 	}
+
+	@Test
+	public void aPreviewWithoutPreviewPagesHasNoPositions()
+	{
+		Publication p = pub(9);
+		p.preview = 1;
+		PDFReaderView reader = new PDFReaderView(RuntimeEnvironment.getApplication(), p, null);
+		reader.setPageAdapter(Configuration.ORIENTATION_LANDSCAPE);
+		assertEquals(0, reader.getAdapter().getCount());
+		reader.setPageAdapter(Configuration.ORIENTATION_PORTRAIT);
+		assertEquals(0, reader.getAdapter().getCount());
+	}
 }

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zentaza.core.Publication;
 import com.zentaza.core.service.DownloadService;
 import com.zentaza.core.util.IOUtil;
 import com.zentaza.reader.R;
@@ -260,6 +261,19 @@ public class ReaderTest
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		idle(100);
 		assertEquals("Roses and tulips", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etDesc)).getText().toString());
+	}
+
+	@Test
+	public void aPreviewWithoutPreviewPagesOpensWithNoPages() throws Exception
+	{
+		server = TestSupport.signedIn(app);
+		Publication p = new Publication();
+		p.id = PUB;
+		p.title = "Preview";
+		p.preview = 1;
+		IOUtil.saveInfo(app, ZentazaReader.getInstance(app).getConfig().getApplicationId(), p);
+		PDFActivity a = open(PUB, 0);
+		assertEquals(0, ((EcoGallery) a.findViewById(R.id.vw_gl)).getAdapter().getCount());
 	}
 
 	@Test
