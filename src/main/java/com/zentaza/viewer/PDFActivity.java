@@ -812,9 +812,12 @@ public class PDFActivity extends Activity
         mBookmarkButton = (ImageButton) mButtonsView.findViewById(R.id.bookmarkButton);
         mNoteButton = (ImageButton) mButtonsView.findViewById(R.id.noteButton);
 
-        // The bars start invisible so the first showButtons slides them in.
+        // The bars start invisible, in title mode, so the first showButtons slides them in. The
+        // flags are reset with them, as a start after a stop builds the bars anew.
         mTopBarSwitcher.setVisibility(View.INVISIBLE);
         mBottomBarLayout.setVisibility(View.INVISIBLE);
+        mButtonsVisible = false;
+        mTopBarIsSearch = false;
 
         // System brightness runs from 0 to 255 and the seek bar from 0 to 100, so 128 / 2.55 gives
         // 50. When the setting cannot be read, the value is 0.

@@ -157,6 +157,19 @@ public class ReaderTest
 	}
 
 	@Test
+	public void theBarsAndSearchWorkAfterLeavingAndReturning() throws Exception
+	{
+		PDFActivity a = open(download(), 0);
+		a.findViewById(R.id.searchButton).performClick();
+		controller.pause().stop().restart().start().resume();
+		idle(1000);
+		assertTrue(a.findViewById(R.id.switcher).isShown());
+		a.findViewById(R.id.searchButton).performClick();
+		idle(500);
+		assertTrue(a.findViewById(R.id.searchText).isShown());
+	}
+
+	@Test
 	public void brightnessAndLastPageStayAndAnIntentPageWins() throws Exception
 	{
 		PDFActivity a = open(download(), 0);
