@@ -30,6 +30,7 @@ public class PDFPageView extends PageView implements PDFView
 	private Boolean mIsDouble;
 	private Publication publication;
 	private String applicationId;
+	private int mBinding;
 	
 	public PDFPageView(Context context, String applicationId)
 	{
@@ -40,10 +41,12 @@ public class PDFPageView extends PageView implements PDFView
 	
 	/**
 	 * This rebinds a possibly recycled view. Both cores and page sizes are cleared before blank()
-	 * and the reload, so nothing from the previous page gets drawn.
+	 * and the reload, so nothing from the previous page gets drawn, and retries still pending from
+	 * the previous binding are dropped.
 	 */
 	public void setIsDoublePositionPagePli(boolean d, int position, int page, Publication pli)
 	{
+		mBinding++;
 		mIsDouble			= d;
 		mPos				= position;
 		mPage				= page;
@@ -57,7 +60,7 @@ public class PDFPageView extends PageView implements PDFView
 		blank(mPos);
         
 		// Tries the load at once. While getCore returns null, for example because the file is not
-		// there yet, it retries every 2000 ms.
+		// there yet, it retries every 2000 ms until the view is bound again.
 		setCore(null, true);
 	}
 
@@ -79,11 +82,16 @@ public class PDFPageView extends PageView implements PDFView
 			}
 			else
 			{
+				final int binding = mBinding;
+
 				postDelayed(new Runnable()
 				{
 					public void run()
 					{
-						setCore(getCore(mPage), false);
+						if (binding == mBinding)
+						{
+							setCore(getCore(mPage), false);
+						}
 					}
 				}, 2000);			
 			}
@@ -123,11 +131,16 @@ public class PDFPageView extends PageView implements PDFView
 			}
 			else
 			{
+				final int binding = mBinding;
+
 				postDelayed(new Runnable()
 				{
 					public void run()
 					{
-						setCore2(getCore(mPage + 1), false);
+						if (binding == mBinding)
+						{
+							setCore2(getCore(mPage + 1), false);
+						}
 					}
 				}, 2000);			
 			}
@@ -216,7 +229,7 @@ public class PDFPageView extends PageView implements PDFView
 
 				ps1.x = (int)(mPageSize1.x * s1 * xKoef);
 				ps1.y = (int)(mPageSize1.y * s1 * yKoef);
-				ps2.x = (int)(mPageSize2.x * s2 * xKoef);
+				ps2.x = (int)(mPageSize2.x * s1 * xKoef);
 				ps2.y = (int)(mPageSize2.y * s2 * yKoef2);
 				
 				// Calculation of the aspect ratio of facing pages
@@ -350,6 +363,12 @@ public class PDFPageView extends PageView implements PDFView
 					h = Math.max(h, b2.getHeight());
 				}
 				
+				// With neither thumbnail there yet there is nothing to draw.
+				if (w == 0 || h == 0)
+				{
+					return bm;
+				}
+				
 				bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
 				Canvas c = new Canvas(bm);
@@ -415,8 +434,8 @@ public class PDFPageView extends PageView implements PDFView
 
 	/**
 	 * Reads the whole *_t.fif thumbnail, decrypts it with an EncUtil built from applicationId,
-	 * then decodes it. If the file is missing or reading or decrypting throws, b comes back as it
-	 * was passed in.
+	 * then decodes it. If the file is missing, reading or decrypting throws, or the bytes are no
+	 * image, b comes back as it was passed in.
 	 */
 	private Bitmap loadBitmap(Bitmap b, int page)
 	{
@@ -440,9 +459,14 @@ public class PDFPageView extends PageView implements PDFView
 				
 				byte[] dec = encu.bdec(bos.toByteArray());
 				
-				b = BitmapFactory.decodeByteArray(dec, 0, dec.length);
+				Bitmap d = BitmapFactory.decodeByteArray(dec, 0, dec.length);
 				
-				Log.debug(String.format("bW: %d bH: %d", b.getWidth(), b.getHeight()));
+				if (d != null)
+				{
+					b = d;
+					
+					Log.debug(String.format("bW: %d bH: %d", b.getWidth(), b.getHeight()));
+				}
 			}
 			catch (Exception e)
 			{
