@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zentaza.core.Publication;
 import com.zentaza.core.service.DownloadService;
 import com.zentaza.core.util.IOUtil;
 import com.zentaza.reader.R;
@@ -156,6 +157,19 @@ public class ReaderTest
 	}
 
 	@Test
+	public void theBarsAndSearchWorkAfterLeavingAndReturning() throws Exception
+	{
+		PDFActivity a = open(download(), 0);
+		a.findViewById(R.id.searchButton).performClick();
+		controller.pause().stop().restart().start().resume();
+		idle(1000);
+		assertTrue(a.findViewById(R.id.switcher).isShown());
+		a.findViewById(R.id.searchButton).performClick();
+		idle(500);
+		assertTrue(a.findViewById(R.id.searchText).isShown());
+	}
+
+	@Test
 	public void brightnessAndLastPageStayAndAnIntentPageWins() throws Exception
 	{
 		PDFActivity a = open(download(), 0);
@@ -260,6 +274,19 @@ public class ReaderTest
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		idle(100);
 		assertEquals("Roses and tulips", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etDesc)).getText().toString());
+	}
+
+	@Test
+	public void aPreviewWithoutPreviewPagesOpensWithNoPages() throws Exception
+	{
+		server = TestSupport.signedIn(app);
+		Publication p = new Publication();
+		p.id = PUB;
+		p.title = "Preview";
+		p.preview = 1;
+		IOUtil.saveInfo(app, ZentazaReader.getInstance(app).getConfig().getApplicationId(), p);
+		PDFActivity a = open(PUB, 0);
+		assertEquals(0, ((EcoGallery) a.findViewById(R.id.vw_gl)).getAdapter().getCount());
 	}
 
 	@Test
