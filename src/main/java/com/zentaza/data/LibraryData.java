@@ -16,7 +16,7 @@ public class LibraryData {
 	private static LibraryData instance = null;
 
 	private PublicationsList purchasedPeriodicals = new PublicationsList();
-	private PublicationsList purchasedPeiodical = new PublicationsList();
+	private PublicationsList purchasedPeriodical = new PublicationsList();
 	private int purchasedPeriodicalId;
 	private HashMap<Integer, Publication> details = new HashMap<Integer, Publication>();
 	private HashMap<Integer, Publication> incompleteDetails = new HashMap<Integer, Publication>();
@@ -37,9 +37,9 @@ public class LibraryData {
 		page--; // page index starts from 0
 		
 		if (titleId > 0 && titleId != purchasedPeriodicalId) {
-			purchasedPeiodical = new PublicationsList();
+			purchasedPeriodical = new PublicationsList();
 		}
-		PublicationsList list = (titleId > 0) ? purchasedPeiodical : purchasedPeriodicals;
+		PublicationsList list = (titleId > 0) ? purchasedPeriodical : purchasedPeriodicals;
 		// Set on every call, including titleId 0, after which getPurchased for any positive
 		// titleId returns null.
 		purchasedPeriodicalId = titleId;
@@ -88,7 +88,7 @@ public class LibraryData {
 		if (titleId > 0 && titleId != purchasedPeriodicalId) {
 			return null;
 		} else {
-			PublicationsList list = (titleId > 0) ? purchasedPeiodical : purchasedPeriodicals;
+			PublicationsList list = (titleId > 0) ? purchasedPeriodical : purchasedPeriodicals;
 			if (list.purchased == null) {
 				// The flattened list is built lazily and reused until the next setPurchased.
 				list.purchased = new ArrayList<Publication>(list.purchasedCount);
@@ -109,7 +109,7 @@ public class LibraryData {
 		if (titleId > 0 && titleId != purchasedPeriodicalId) {
 			return false;
 		} else {
-			PublicationsList list = (titleId > 0) ? purchasedPeiodical : purchasedPeriodicals;
+			PublicationsList list = (titleId > 0) ? purchasedPeriodical : purchasedPeriodicals;
 			return list.purchasedAll;
 		}
 	}
@@ -117,7 +117,7 @@ public class LibraryData {
 
 	public void clear() {
 		purchasedPeriodicals = new PublicationsList();
-		purchasedPeiodical = new PublicationsList();
+		purchasedPeriodical = new PublicationsList();
 		details.clear();
 		incompleteDetails.clear();
 	}

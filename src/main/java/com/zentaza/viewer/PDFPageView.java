@@ -44,13 +44,13 @@ public class PDFPageView extends PageView implements PDFView
 	 * and the reload, so nothing from the previous page gets drawn, and retries still pending from
 	 * the previous binding are dropped.
 	 */
-	public void setIsDoublePositionPagePli(boolean d, int position, int page, Publication pli)
+	public void setIsDoublePositionPagePli(boolean d, int position, int page, Publication publication)
 	{
 		mBinding++;
 		mIsDouble			= d;
 		mPos				= position;
 		mPage				= page;
-		publication			= pli;
+		this.publication	= publication;
 
 		mCore				= null;
 		mCore2				= null;

@@ -48,12 +48,12 @@ public abstract class DataFragment extends BaseFragment {
 
         // Animate loading progress
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
             // Starting from alpha 0 makes the fade-in visible. It stops at 0.7, so the progress
             // stays slightly transparent.
             loadingView.setAlpha(0f);
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.animate().setDuration(shortAnimTime).alpha(0.7f);
+            loadingView.animate().setDuration(longAnimTime).alpha(0.7f);
         } else {
             loadingView.setVisibility(View.VISIBLE);
         }

@@ -441,7 +441,7 @@ public class DetailFragment extends BaseFragment {
 
             // Variables
             int max = 0;
-            int maxMutaionId = -1;
+            int maxMutationIndex = -1;
             int maxListId = -1;
             int i = 0;
 
@@ -453,7 +453,7 @@ public class DetailFragment extends BaseFragment {
                     // Strictly greater, so on a tie the earlier mutation in the list wins.
                     if (level > max) {
                         max = level;
-                        maxMutaionId = i;
+                        maxMutationIndex = i;
                         maxListId = mutation.mutationsListId;
                     }
                 }
@@ -462,7 +462,7 @@ public class DetailFragment extends BaseFragment {
 
             // Select mutation for user
             if (max > 0) {
-                selectedMutation = publication.mutations.get(maxMutaionId);
+                selectedMutation = publication.mutations.get(maxMutationIndex);
                 Log.debug("Selecting mutation " + selectedMutation.id + ": " + selectedMutation.title);
 
                 // maxListId is -1 when the mutation is hidden by the edition limit. Then

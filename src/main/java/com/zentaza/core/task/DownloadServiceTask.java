@@ -375,7 +375,7 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 	 * The notification is shown only when config supplies a detail intent. It uses the publication
 	 * id as its notification id, so later updates replace it. The broadcast is always sent.
 	 */
-	private void sendStartBroadcast(int periodicalId, int max) {
+	private void sendStartBroadcast(int publicationId, int max) {
 		// start notification
 		if (config.getDetailIntent() != null) {
 			Intent intent = new Intent(config.getDetailIntent());
@@ -389,83 +389,83 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 					.setTicker(appContext.getString(R.string.notif_download_start, publication.title))
 					.setOngoing(true)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
-					.setContentIntent(PendingIntent.getActivity(appContext, periodicalId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+					.setContentIntent(PendingIntent.getActivity(appContext, publicationId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 					.setProgress(max, 0, false);
 			notificationManager = (NotificationManager) appContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(periodicalId, notificationBuilder.build());
+			notificationManager.notify(publicationId, notificationBuilder.build());
 		}
 		// start broadcast
 		Intent broadcast = new Intent(ZentazaReader.BROADCAST_DOWNLOADING_START);
-		broadcast.putExtra("publicationId", periodicalId);
+		broadcast.putExtra("publicationId", publicationId);
 		broadcast.putExtra("max", max);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
 	}
 	
-	private void sendProgressBroadcast(int periodicalId, int max, int progress) {
+	private void sendProgressBroadcast(int publicationId, int max, int progress) {
 		// update
 		if (config.getDetailIntent() != null) {
 			notificationBuilder.setProgress(max, progress, false);			
-			notificationManager.notify(periodicalId, notificationBuilder.build());
+			notificationManager.notify(publicationId, notificationBuilder.build());
 		}
 		// broadcast
 		Intent broadcast = new Intent(ZentazaReader.BROADCAST_DOWNLOADING_PRGRESS);
-		broadcast.putExtra("publicationId", periodicalId);
+		broadcast.putExtra("publicationId", publicationId);
 		broadcast.putExtra("max", max);
 		broadcast.putExtra("progress", progress);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
 	}
 	
-	private void sendFinishBroadcast(int periodicalId) {
+	private void sendFinishBroadcast(int publicationId) {
 		// finish notification
 		if (config.getDetailIntent() != null) {
-			notificationManager.cancel(periodicalId);
+			notificationManager.cancel(publicationId);
 			notificationBuilder.setContentText(appContext.getString(R.string.notif_download_success))
 					.setTicker(appContext.getString(R.string.notif_download_finish, publication.title))
 					.setOngoing(false)
 					.setAutoCancel(true)
 					.setSmallIcon(android.R.drawable.stat_sys_download_done)
 					.setProgress(0, 0, false);
-			notificationManager.notify(periodicalId, notificationBuilder.build());
+			notificationManager.notify(publicationId, notificationBuilder.build());
 		}
 		// finish broadcast
 		Intent broadcast = new Intent(ZentazaReader.BROADCAST_DOWNLOADING_FINISH);
-		broadcast.putExtra("publicationId", periodicalId);
+		broadcast.putExtra("publicationId", publicationId);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
 	}
 	
-	private void sendCancelBroadcast(int periodicalId) {
+	private void sendCancelBroadcast(int publicationId) {
 		// cancel notification
 		if (notificationBuilder != null) {
-			notificationManager.cancel(periodicalId);
+			notificationManager.cancel(publicationId);
 			notificationBuilder.setContentText(appContext.getString(R.string.notif_download_cancel))
 					.setTicker(appContext.getString(R.string.notif_download_cancel))
 					.setOngoing(false)
 					.setAutoCancel(true)
 					.setSmallIcon(android.R.drawable.stat_sys_download_done)
 					.setProgress(0, 0, false);
-			notificationManager.notify(periodicalId, notificationBuilder.build());
+			notificationManager.notify(publicationId, notificationBuilder.build());
 		}
 		// cancel broadcast
 		Intent broadcast = new Intent(ZentazaReader.BROADCAST_DOWNLOADING_CANCELED);
-		broadcast.putExtra("publicationId", periodicalId);
+		broadcast.putExtra("publicationId", publicationId);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
 	}
 	
-	private void sendFailedBroadcast(int periodicalId) {
+	private void sendFailedBroadcast(int publicationId) {
 		// failed notification
 		if (notificationBuilder != null) {
-			notificationManager.cancel(periodicalId);
+			notificationManager.cancel(publicationId);
 			notificationBuilder.setContentText(appContext.getString(R.string.notif_download_error))
 					.setTicker(appContext.getString(R.string.notif_download_error))
 					.setOngoing(false)
 					.setAutoCancel(true)
 					.setSmallIcon(android.R.drawable.stat_notify_error)
 					.setProgress(0, 0, false);
-			notificationManager.notify(periodicalId, notificationBuilder.build());
+			notificationManager.notify(publicationId, notificationBuilder.build());
 		}
 		// failed broadcast
 		Intent broadcast = new Intent(ZentazaReader.BROADCAST_DOWNLOADING_FAILED);
-		broadcast.putExtra("publicationId", periodicalId);
+		broadcast.putExtra("publicationId", publicationId);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
 	}
 	

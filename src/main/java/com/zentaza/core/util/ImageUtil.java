@@ -23,11 +23,11 @@ public class ImageUtil {
      */
     public static Bitmap drawFold(Bitmap src) {
 
-        Bitmap citystateBitmap = null;
+        Bitmap foldBitmap = null;
 
         if (src == null) {
 
-            return citystateBitmap;
+            return foldBitmap;
 
         }
         // horizontal shading gradient drawn over the bitmap
@@ -44,16 +44,16 @@ public class ImageUtil {
         int h = src.getHeight();
 
 
-        citystateBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        foldBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(citystateBitmap);
+        Canvas canvas = new Canvas(foldBitmap);
 
         Paint paint = new Paint();
 
         // Stops are fractions of the width. The dark band peaks at 1% and the white highlight at
         // 20%. From 40% on, CLAMP keeps the fully transparent last color. For a 1000 px wide
         // bitmap the shading covers x 0 to 400 and the rest looks like src.
-        LinearGradient lg = new LinearGradient(0, 0, citystateBitmap.getWidth()
+        LinearGradient lg = new LinearGradient(0, 0, foldBitmap.getWidth()
 
                 , 0, new int[]{st, sc, ed, st1, sc1, ed1},
 
@@ -72,7 +72,7 @@ public class ImageUtil {
         canvas.drawPaint(paint);
 
 
-        return citystateBitmap;
+        return foldBitmap;
 
 
     }
@@ -88,15 +88,15 @@ public class ImageUtil {
     /**
      * Converts a dp value to pixels using the screen density.
      */
-    public static int getPx(Context context, float allsize) {
-        return dp2px(allsize, getDenstity(context));
+    public static int getPx(Context context, float dpValue) {
+        return dp2px(dpValue, getDensity(context));
     }
 
 
     /**
-     * 得到Density
+     * Returns the screen density.
      */
-    public static float getDenstity(Context context) {
+    public static float getDensity(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
         return density;
     }
