@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zentaza.core.Const;
 import com.zentaza.core.Publication;
 import com.zentaza.core.util.ApiUtil;
 import com.zentaza.reader.BuildConfig;
@@ -459,7 +460,7 @@ public class ZentazaApi {
 			publication.publisherName = jsonData.getString("publisher");
 			publication.description = jsonData.getString("description");
 			publication.setPrice(jsonData.getString("price"));
-			publication.password = (jsonData.optInt("payMode") == 1) ? "--PWD-REQ--" : null; // placeholder marking that a password is required
+			publication.password = (jsonData.optInt("payMode") == 1) ? Const.PLACEHOLDER_PASSWORD : null; // placeholder marking that a password is required
 			publication.webName = jsonData.optString("webName", null);
 			String previewPages = jsonData.optString("previewPages");
 			publication.setPreviewPages(previewPages.length() > 0 ? previewPages.split(",") : null);

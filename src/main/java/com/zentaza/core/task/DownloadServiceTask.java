@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import au.com.bytecode.opencsv.CSVReader;
 
+import com.zentaza.core.Const;
 import com.zentaza.core.Publication;
 import com.zentaza.core.WrongContentException;
 import com.zentaza.core.util.ApiUtil;
@@ -57,7 +58,7 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 	 * are downloaded. The flag is written into the passed publication.
 	 */
 	public DownloadServiceTask(Context context, AsyncTaskListener<Boolean> listener, Publication pubs, Boolean preview, ZentazaApi.Config config) {
-		id = 8;
+		id = Const.TASK_DOWNLOAD_SERVICE;
 		cntPages = 0;
 		curPage = 0;
 		publication = null;
@@ -133,7 +134,7 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 			// The marker comes from PubDetailTask when payMode is 1. The request replaces it with
 			// the real password. The page list is already built, so preview pages received here do
 			// not change this run.
-			if ("--PWD-REQ--".equals(publication.password)) {
+			if (Const.PLACEHOLDER_PASSWORD.equals(publication.password)) {
 				getPassword(ApiUtil.getInstance().getRequest("getPdfInfo", "&publicationId=" + publication.id + "&device=" + config.getDeviceId()));
 			}
 
@@ -177,8 +178,8 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 					Log.debug("Downloading PDF: " + dlurl);
 
 					HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
-					ucon.setConnectTimeout(30000);
-					ucon.setReadTimeout(60000);
+					ucon.setConnectTimeout(Const.CONNECT_TIMEOUT);
+					ucon.setReadTimeout(Const.READ_TIMEOUT);
 
 					// A non-PDF response ends the whole task as failed through the outer catch,
 					// not just this page.
@@ -320,8 +321,8 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 		}
 		
 		HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
-		ucon.setConnectTimeout(30000);
-		ucon.setReadTimeout(60000);
+		ucon.setConnectTimeout(Const.CONNECT_TIMEOUT);
+		ucon.setReadTimeout(Const.READ_TIMEOUT);
 		
 		if (!ucon.getContentType().equals("image/jpeg")) {
 			ucon.disconnect();
@@ -351,8 +352,8 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 	protected void getPassword(String dlurl) throws Exception {
 		URL url = new URL(dlurl);
 		URLConnection ucon = url.openConnection();
-		ucon.setConnectTimeout(30000);
-		ucon.setReadTimeout(60000);
+		ucon.setConnectTimeout(Const.CONNECT_TIMEOUT);
+		ucon.setReadTimeout(Const.READ_TIMEOUT);
 
 		InputStream is = ucon.getInputStream();
 		CSVReader reader = new CSVReader(new InputStreamReader(is));

@@ -4,6 +4,7 @@ import android.text.Html;
 
 import au.com.bytecode.opencsv.CSVReader;
 
+import com.zentaza.core.Const;
 import com.zentaza.core.Publication;
 import com.zentaza.core.util.ApiUtil;
 import com.zentaza.core.util.IOUtil;
@@ -52,7 +53,7 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		if (callback != null) {
-			callback.onTaskStartLoading(this, 15);
+			callback.onTaskStartLoading(this, Const.TASK_PUB_DETAIL);
 		}
 	}
 
@@ -62,7 +63,7 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 			getPublicationDetail(queries[0]);
 			// The marker is set by getPublicationDetail when payMode is 1, so queries[1] is only
 			// read then.
-			if ("--PWD-REQ--".equals(publication.password)) {
+			if (Const.PLACEHOLDER_PASSWORD.equals(publication.password)) {
 				getPdfInfo(queries[1]);
 			}
 		}		
@@ -78,8 +79,8 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 
 		URL url = new URL(dlurl);
 		URLConnection ucon = url.openConnection();
-		ucon.setConnectTimeout(30000);
-		ucon.setReadTimeout(60000);
+		ucon.setConnectTimeout(Const.CONNECT_TIMEOUT);
+		ucon.setReadTimeout(Const.READ_TIMEOUT);
 		
 		InputStream is = ucon.getInputStream();
 		String data;
@@ -113,7 +114,7 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 			if (publication.imageUrl != null) { publication.imageUrl = publication.imageUrl.replace("type=small", "type=medium"); }
 			publication.periodicalId = oJson.optInt("titleId");
 			publication.bought = (oJson.optInt("bought") > 0) ? true : false;
-			publication.password = (oJson.optInt("payMode") == 1) ? "--PWD-REQ--" : null;
+			publication.password = (oJson.optInt("payMode") == 1) ? Const.PLACEHOLDER_PASSWORD : null;
 
 			mutationsAllowed = oJson.optInt("mutationsAllowed");
 			// A missing "mutations" key throws, and the task returns false.
@@ -141,8 +142,8 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 		
 		URL url = new URL(dlurl);
 		URLConnection ucon = url.openConnection();
-		ucon.setConnectTimeout(30000);
-		ucon.setReadTimeout(60000);
+		ucon.setConnectTimeout(Const.CONNECT_TIMEOUT);
+		ucon.setReadTimeout(Const.READ_TIMEOUT);
 
 		InputStream is = ucon.getInputStream();
 		CSVReader reader = new CSVReader(new InputStreamReader(is));
@@ -164,7 +165,7 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(final Boolean result) {
 		if (callback != null) {
-			callback.onTaskFinishLoading(this, 15, result);
+			callback.onTaskFinishLoading(this, Const.TASK_PUB_DETAIL, result);
 		}
 		// The listener is dropped after its one delivery.
 		callback = null;

@@ -2,6 +2,7 @@ package com.zentaza.core.task;
 
 import android.os.AsyncTask;
 
+import com.zentaza.core.Const;
 import com.zentaza.core.util.IOUtil;
 import com.gardenex.utils.Log;
 
@@ -26,7 +27,7 @@ public class UserRegionsTask extends AsyncTask<String, Void, Boolean> {
 	public ArrayList<Integer> regions;
 
 	public UserRegionsTask(AsyncTaskListener<Boolean> listener) {
-		id = 16;
+		id = Const.TASK_REGION;
 		message = "";
 		callback = listener;
 	}
@@ -41,7 +42,7 @@ public class UserRegionsTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		if (callback != null) {
-			callback.onTaskStartLoading(this, 16);
+			callback.onTaskStartLoading(this, id);
 		}		
 	}
 
@@ -61,8 +62,8 @@ public class UserRegionsTask extends AsyncTask<String, Void, Boolean> {
     	
     	URL url = new URL(dlurl);
 		URLConnection ucon = url.openConnection();
-		ucon.setConnectTimeout(30000);
-		ucon.setReadTimeout(60000);
+		ucon.setConnectTimeout(Const.CONNECT_TIMEOUT);
+		ucon.setReadTimeout(Const.READ_TIMEOUT);
 
 		InputStream is = ucon.getInputStream();
 		String data;
@@ -90,7 +91,7 @@ public class UserRegionsTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(final Boolean result) {
 		if (callback != null) {
-			callback.onTaskFinishLoading(this, 16, result);
+			callback.onTaskFinishLoading(this, id, result);
 		}		
 	}
 }
