@@ -360,9 +360,6 @@ public class PDFActivity extends Activity
             }
         });
 
-        // Kept as a local so the nested listeners can reach the activity.
-        PDFActivity activity = this;
-
         mBookmarkButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -371,8 +368,8 @@ public class PDFActivity extends Activity
                 // opened again, and a delete dismisses the list for that reason.
                 final List<Note> bookmarks = db.getAllNotes("bookmark", publication.id);
 
-                AlertDialog.Builder addBuilder = new AlertDialog.Builder(activity);
-                LayoutInflater inflater = activity.getLayoutInflater();
+                AlertDialog.Builder addBuilder = new AlertDialog.Builder(PDFActivity.this);
+                LayoutInflater inflater = getLayoutInflater();
                 final View noteView = inflater.inflate(R.layout.vw_add_note, null);
                 // Bookmarks have no description, so the field is hidden and an empty value is
                 // stored.
@@ -390,7 +387,7 @@ public class PDFActivity extends Activity
                         // An empty name becomes "<bookmark> N", with N one more than the current
                         // count. For example, 2 bookmarks give 3. Names can repeat after a delete.
                         if (name.equals(""))
-                            name = String.format("%s %d", activity.getString(R.string.bookmark), bookmarks.size() + 1);
+                            name = String.format("%s %d", getString(R.string.bookmark), bookmarks.size() + 1);
 
                         Note note = new Note(publication.id, "bookmark", mDocView.getPage(), name, "");
                         db.addNote(note);
@@ -399,10 +396,10 @@ public class PDFActivity extends Activity
 
                 final AlertDialog addDialog = addBuilder.create();
 
-                AlertDialog.Builder listBuilder = new AlertDialog.Builder(activity);
+                AlertDialog.Builder listBuilder = new AlertDialog.Builder(PDFActivity.this);
 
                 listBuilder.setTitle(R.string.bookmarks);
-                listBuilder.setAdapter(new NoteAdapter(activity, bookmarks), new DialogInterface.OnClickListener()
+                listBuilder.setAdapter(new NoteAdapter(PDFActivity.this, bookmarks), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -448,7 +445,7 @@ public class PDFActivity extends Activity
                                 {
                                     final Note note = bookmarks.get(position);
 
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(PDFActivity.this);
 
                                     builder.setTitle(R.string.delete_bookmark);
                                     builder.setMessage(note.getMetaName());
@@ -484,8 +481,8 @@ public class PDFActivity extends Activity
             {
                 final List<Note> notes = db.getAllNotes("note", publication.id);
 
-                AlertDialog.Builder addBuilder = new AlertDialog.Builder(activity);
-                LayoutInflater inflater = activity.getLayoutInflater();
+                AlertDialog.Builder addBuilder = new AlertDialog.Builder(PDFActivity.this);
+                LayoutInflater inflater = getLayoutInflater();
                 final View noteView = inflater.inflate(R.layout.vw_add_note, null);
 
                 addBuilder.setTitle(R.string.add_note);
@@ -499,7 +496,7 @@ public class PDFActivity extends Activity
                         String desc = ((EditText) noteView.findViewById(R.id.etDesc)).getText().toString();
 
                         if (name.equals(""))
-                            name = String.format("%s %d", activity.getString(R.string.note), notes.size() + 1);
+                            name = String.format("%s %d", getString(R.string.note), notes.size() + 1);
 
                         Note note = new Note(publication.id, "note", mDocView.getPage(), name, desc);
                         db.addNote(note);
@@ -508,10 +505,10 @@ public class PDFActivity extends Activity
 
                 final AlertDialog addDialog = addBuilder.create();
 
-                AlertDialog.Builder listBuilder = new AlertDialog.Builder(activity);
+                AlertDialog.Builder listBuilder = new AlertDialog.Builder(PDFActivity.this);
 
                 listBuilder.setTitle(R.string.notes);
-                listBuilder.setAdapter(new NoteAdapter(activity, notes), new DialogInterface.OnClickListener()
+                listBuilder.setAdapter(new NoteAdapter(PDFActivity.this, notes), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -525,7 +522,7 @@ public class PDFActivity extends Activity
                             ((EditText) noteView.findViewById(R.id.etName)).setText(note.getMetaName());
                             ((EditText) noteView.findViewById(R.id.etDesc)).setText(note.getMetaValue());
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(PDFActivity.this);
 
                             builder.setTitle(R.string.edit_note);
                             builder.setView(noteView);
@@ -540,7 +537,7 @@ public class PDFActivity extends Activity
                                     // An emptied name is replaced using the current count plus 1,
                                     // not the note's own position.
                                     if (name.equals(""))
-                                        name = String.format("%s %d", activity.getString(R.string.note), notes.size() + 1);
+                                        name = String.format("%s %d", getString(R.string.note), notes.size() + 1);
 
                                     note.setMetaName(name);
                                     note.setMetaValue(desc);
@@ -586,7 +583,7 @@ public class PDFActivity extends Activity
                                 {
                                     final Note note = notes.get(position);
 
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(PDFActivity.this);
 
                                     builder.setTitle(R.string.delete_note);
                                     builder.setMessage(note.getMetaName());
@@ -821,8 +818,8 @@ public class PDFActivity extends Activity
 
         // System brightness runs from 0 to 255 and the seek bar from 0 to 100, so 128 / 2.55 gives
         // 50. When the setting cannot be read, the value is 0.
-        int brightness = Settings.System.getInt(PDFActivity.this.getContentResolver(), "screen_brightness", 0);
-        mSeekBar.setProgress((int) ((float) brightness / 2.55f));
+        int brightness = Settings.System.getInt(getContentResolver(), "screen_brightness", 0);
+        mSeekBar.setProgress((int) (brightness / 2.55f));
 
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -854,15 +851,15 @@ public class PDFActivity extends Activity
         if (value < 0.1)
             brightness = 0.1f;
 
-        WindowManager.LayoutParams lp = PDFActivity.this.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = brightness;
-        PDFActivity.this.getWindow().setAttributes(lp);
+        getWindow().setAttributes(lp);
 
         if (save)
         {
-            SharedPreferences prefs = PDFActivity.this.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
-            float nBrightness = PDFActivity.this.getWindow().getAttributes().screenBrightness;
+            float nBrightness = getWindow().getAttributes().screenBrightness;
 
             // The value -1 means no override of the system brightness, and it is not stored.
             if (nBrightness != -1)
@@ -1090,7 +1087,7 @@ public class PDFActivity extends Activity
 
     protected void readPreferences()
     {
-        SharedPreferences prefs = PDFActivity.this.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         float defaultBrightness = prefs.getFloat("brightness", 0);
 
         // A stored 0 means nothing was saved, so the system brightness stays.
@@ -1111,7 +1108,7 @@ public class PDFActivity extends Activity
     protected void onPause()
     {
         mSearchTask.stop();
-        SharedPreferences prefs = PDFActivity.this.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         if (mDocView != null)
