@@ -150,6 +150,6 @@ public class PDFPageAdapterDouble extends BaseAdapter
 	{
 		// A page pairs only if it is even and the next listed page is exactly page + 1. The last
 		// listed page never pairs.
-		return page % 2 == 1 ? false : pages.length == (position + 1) ? false : page + 1 != pages[position + 1] ? false : true;
+		return page % 2 != 1 && pages.length != position + 1 && page + 1 == pages[position + 1];
 	}
 }

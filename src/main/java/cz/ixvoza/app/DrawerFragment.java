@@ -81,7 +81,6 @@ public class DrawerFragment extends BaseFragment
          loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                intent.getAction();
                 updateLoginInfo();
             }
         };

@@ -61,12 +61,10 @@ public class DownloadService extends Service implements AsyncTaskListener<Boolea
 		{
 			if(!idsPool.contains(publication.id))
 			{
-				DownloadServiceTask task = null;
-				
 				int pubId = publication.id;
 				String device = this.config.getDeviceId();
 				
-				task = new DownloadServiceTask(this, this, publication, isPreview, this.config); 
+				DownloadServiceTask task = new DownloadServiceTask(this, this, publication, isPreview, this.config); 
 				task.executeParallel(new String[]{"&action=" + Const.ACTION_GET_PDF + 
 						"&publicationId=" + pubId + "&device=" + device});
 				

@@ -61,7 +61,6 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 		id = Const.TASK_DOWNLOAD_SERVICE;
 		cntPages = 0;
 		curPage = 0;
-		publication = null;
 		wasDownload = false;
 		// The application context is kept, so the task does not hold on to the caller's context.
 		appContext = context.getApplicationContext();
@@ -392,7 +391,7 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setContentIntent(PendingIntent.getActivity(appContext, publicationId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 					.setProgress(max, 0, false);
-			notificationManager = (NotificationManager) appContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.notify(publicationId, notificationBuilder.build());
 		}
 		// start broadcast

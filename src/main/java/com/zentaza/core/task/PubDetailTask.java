@@ -113,7 +113,7 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 			// thumbnail URLs from this value.
 			if (publication.imageUrl != null) { publication.imageUrl = publication.imageUrl.replace("type=small", "type=medium"); }
 			publication.periodicalId = oJson.optInt("titleId");
-			publication.bought = (oJson.optInt("bought") > 0) ? true : false;
+			publication.bought = oJson.optInt("bought") > 0;
 			publication.password = (oJson.optInt("payMode") == 1) ? Const.PLACEHOLDER_PASSWORD : null;
 
 			mutationsAllowed = oJson.optInt("mutationsAllowed");

@@ -23,11 +23,9 @@ public class ImageUtil {
      */
     public static Bitmap drawFold(Bitmap src) {
 
-        Bitmap foldBitmap = null;
-
         if (src == null) {
 
-            return foldBitmap;
+            return null;
 
         }
         // horizontal shading gradient drawn over the bitmap
@@ -44,7 +42,7 @@ public class ImageUtil {
         int h = src.getHeight();
 
 
-        foldBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap foldBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(foldBitmap);
 
@@ -97,8 +95,7 @@ public class ImageUtil {
      * Returns the screen density.
      */
     public static float getDensity(Context context) {
-        float density = context.getResources().getDisplayMetrics().density;
-        return density;
+        return context.getResources().getDisplayMetrics().density;
     }
 
 
