@@ -57,7 +57,7 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 	 * preview true limits the download to publication.previewPages; otherwise pages 1..pagesCount
 	 * are downloaded. The flag is written into the passed publication.
 	 */
-	public DownloadServiceTask(Context context, AsyncTaskListener<Boolean> listener, Publication pubs, Boolean preview, ZentazaApi.Config config) {
+	public DownloadServiceTask(Context context, AsyncTaskListener<Boolean> listener, Publication pub, Boolean preview, ZentazaApi.Config config) {
 		id = Const.TASK_DOWNLOAD_SERVICE;
 		cntPages = 0;
 		curPage = 0;
@@ -66,12 +66,12 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 		appContext = context.getApplicationContext();
 		callbackListener = listener;
 
-		publication = pubs;
+		publication = pub;
 		try
 		{
 			// Any failure here leaves cntPages at 0, and doInBackground then returns false at
 			// once.
-			cntPages = pubs.pagesCount;
+			cntPages = pub.pagesCount;
 		}
 		catch (Exception e)
 		{
@@ -360,7 +360,7 @@ public class DownloadServiceTask extends ParallelAsyncTask<String, Integer, Bool
 			String[] nextLine;
 			while ((nextLine = reader.readNext()) != null) {
 				if (nextLine[0].equals("password") && !nextLine[1].equals("")) {
-					publication.password = ApiUtil.getInstance().decodeEmail(nextLine[1]);
+					publication.password = ApiUtil.getInstance().decodePassword(nextLine[1]);
 				} else if (nextLine[0].equals("previewPages") && !nextLine[1].equals("")) {
 					publication.setPreviewPages(nextLine[1].split(","));
 				}

@@ -151,7 +151,7 @@ public class PubDetailTask extends ParallelAsyncTask<String, Void, Boolean> {
 			String[] nextLine;
 			while ((nextLine = reader.readNext()) != null) {
 				if (nextLine[0].equals("password") && !nextLine[1].equals("")) {
-					publication.password = ApiUtil.getInstance().decodeEmail(nextLine[1]);
+					publication.password = ApiUtil.getInstance().decodePassword(nextLine[1]);
 				} else if (nextLine[0].equals("previewPages") && !nextLine[1].equals("")) {
 					publication.setPreviewPages(nextLine[1].split(","));
 				}

@@ -56,7 +56,7 @@ public class ApiUtil {
 	/**
 	 * The PDF password comes Base64-encoded from getPdfInfo.
 	 */
-	public String decodeEmail(String encoded) {
+	public String decodePassword(String encoded) {
 		return new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
 	}
 
